@@ -52,9 +52,11 @@ public final class Backend {
     }
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     kmf.init(ks, pw);
-    // The JDK's own TLS, whatever security provider the app's side has put first.
+    // The JDK's own TLS; an engine made now sets up its tables before Robolectric puts Conscrypt
+    // first among the security providers.
     SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
     ssl.init(kmf.getKeyManagers(), null, null);
+    ssl.createSSLEngine();
     try {
       server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
     } catch (BindException e) {

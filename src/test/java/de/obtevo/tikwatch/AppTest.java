@@ -64,7 +64,7 @@ public class AppTest extends Base {
     assertEquals("Mein_Video_ber_.mp4", MainActivity.safeName("Mein Video: Über?", "video/mp4"));
     assertEquals("hidden.png", MainActivity.safeName("..hidden", "image/png"));
     assertEquals("download.mp4", MainActivity.safeName("  ", "video/mp4"));
-    assertEquals("download", MainActivity.safeName(null, "application/octet-stream"));
+    assertEquals("download", MainActivity.safeName(null, "application/x-tikwatch-data"));
     String longName = MainActivity.safeName("x".repeat(300) + ".jpeg", "image/jpeg");
     assertEquals(120, longName.length());
     assertTrue(longName.endsWith("x.jpeg"));
