@@ -92,8 +92,8 @@ public class WidgetTest extends Base {
     assertEquals("0 live", text(small, R.id.ws_count));
     assertEquals("Favoriten", text(small, R.id.ws_sub));
     view(small, R.id.ws_root).performClick(); // reloads instead of opening
-    assertEquals(LiveWidget.ACTION_REFRESH, shadowOf(app()).getBroadcastIntents()
-        .get(shadowOf(app()).getBroadcastIntents().size() - 1).getAction());
+    java.util.List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+    assertEquals(LiveWidget.ACTION_REFRESH, sent.get(sent.size() - 1).getAction());
 
     bridge().setFavorites("[\"alice\",\"bob.live\",\"emil\"]");
     loaded();
