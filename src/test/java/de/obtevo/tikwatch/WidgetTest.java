@@ -94,6 +94,7 @@ public class WidgetTest extends Base {
     view(small, R.id.ws_root).performClick(); // reloads instead of opening
     java.util.List<Intent> sent = shadowOf(app()).getBroadcastIntents();
     assertEquals(LiveWidget.ACTION_REFRESH, sent.get(sent.size() - 1).getAction());
+    loaded(); // the tap's reload ends before the next one, or it may write the cache last
 
     bridge().setFavorites("[\"alice\",\"bob.live\",\"emil\"]");
     loaded();
