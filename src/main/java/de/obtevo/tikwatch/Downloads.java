@@ -121,7 +121,13 @@ final class Downloads {
             // The entry is created pending, so its name is reserved before any bytes arrive.
             Uri item = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
             if (item == null) throw new IOException("insert");
-            OutputStream out = cr.openOutputStream(item);
+            OutputStream out;
+            try {
+                out = cr.openOutputStream(item);
+            } catch (IOException | RuntimeException e) {
+                cr.delete(item, null, null);
+                throw e;
+            }
             if (out == null) {
                 // The entry already exists at this point, so it is deleted here rather than left
                 // empty and pending.

@@ -242,14 +242,17 @@ public class LiveWidget extends AppWidgetProvider {
     }
 
     /**
-     * Both the cache and KEY_AT stay untouched unless the server answers 200, so a failed fetch
-     * keeps the previous display and timestamp.
+     * With favorites, both the cache and KEY_AT stay untouched unless the server answers 200, so a
+     * failed fetch keeps the previous display and timestamp.
      */
     private static void fetch(Context ctx) {
         SharedPreferences p = prefs(ctx);
         java.util.List<String> pick = favoritesFrom(p.getString("favorites", "[]"));
-        // With no favorites there is no request and no avatar reload.
-        if (pick.isEmpty()) return;
+        // With no favorites there is no request and no avatar reload; the old list is dropped.
+        if (pick.isEmpty()) {
+            p.edit().remove(KEY_CACHE).apply();
+            return;
+        }
         java.net.HttpURLConnection c = null;
         try {
             // The handles are joined and URL-encoded as one value. For example, ["a.b","cd"]

@@ -29,6 +29,9 @@ public class WidgetTest extends Base {
     loaded();
     assertEquals("[\"alice\",\"bob.live\"]", favorites());
     assertEquals("2 live", text(big, R.id.w_count));
+    bridge().setFavorites("[]"); // removing all drops the old list
+    loaded();
+    assertEquals("", text(big, R.id.w_count));
 
     JSONArray many = new JSONArray();
     for (int i = 0; i < 40; i++) many.put("user" + i);
