@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class AppTest extends Base {
 
-  /** J1: the manifest's application runs Push.init; the launcher activity shows the home page. */
+  /** The manifest's application runs Push.init; the launcher activity shows the home page. */
   @Test public void startShowsHomePageAndApplicationStartsPush() {
     assertTrue(app() instanceof TikWatchApp);
     // A process start with a stored config: the application's onCreate starts Firebase.
@@ -33,7 +33,7 @@ public class AppTest extends Base {
     assertEquals(PushService.BASE + "/", shadowOf(web(a)).getLastLoadedUrl());
   }
 
-  /** J2: a notification's and a widget's VIEW intent open their URL, new or already running. */
+  /** A notification's and a widget's VIEW intent open their URL, new or already running. */
   @Test public void notificationAndWidgetOpenTheirUrl() {
     PushService.show(app(), "Live", "Anna ist live", "live-anna", PushService.target("/live/anna"));
     Intent fromPush = saved(notifications().getNotification("live-anna", 1).contentIntent);

@@ -42,7 +42,7 @@ public class FilesTest extends Base {
     return Base64.encodeToString(s.getBytes(), Base64.NO_WRAP);
   }
 
-  /** J12 from the page: chunks end as one MediaStore entry; abort, blocked types, a fifth job. */
+  /** From the page: chunks end as one MediaStore entry; abort, blocked types, a fifth job. */
   @Test public void pageDownloadEndsInMediaStore() throws Exception {
     Media media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
     MainActivity.Bridge page = bridge();
@@ -70,7 +70,7 @@ public class FilesTest extends Base {
     assertNull(page.downloadBegin("f5.txt", "text/plain"));
   }
 
-  /** J12 on the app-folder path: the file appears on end; a bad chunk removes the partial file. */
+  /** On the app-folder path: the file appears on end; a bad chunk removes the partial file. */
   @Test public void appFolderDownloadKeepsOnlyFinishedFiles() throws Exception {
     Downloads d = new Downloads(app(), false);
     File dir = app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -87,7 +87,7 @@ public class FilesTest extends Base {
     assertFalse(d.chunk(bad, b64("mehr")));
   }
 
-  /** J13: share writes the file, the chooser streams the provider's URI, other apps read it. */
+  /** Share writes the file, the chooser streams the provider's URI, other apps read it. */
   @Test public void shareOffersFileThroughProvider() throws Exception {
     assertTrue(bridge().share("mein clip.mp4", b64("video-bytes")));
     Intent chooser = shadowOf(app()).getNextStartedActivity();
@@ -122,7 +122,7 @@ public class FilesTest extends Base {
     }
   }
 
-  /** J14: update commits a session; the installer's statuses reach UpdateReceiver and the page. */
+  /** Update commits a session; the installer's statuses reach UpdateReceiver and the page. */
   @Test public void updateCommitsSessionAndReportsOutcome() throws Exception {
     MainActivity.Bridge page = bridge();
     assertFalse(page.update("/app/fehlt.apk"));

@@ -37,7 +37,7 @@ public class PushTest extends Base {
     Push.saveDeviceKey(app(), KEY);
   }
 
-  /** J3: the page's push setup fetches the config, stores its fields and starts Firebase. */
+  /** The page's push setup fetches the config, stores its fields and starts Firebase. */
   @Test public void pushSetupStoresConfigAndStartsFirebase() throws Exception {
     MainActivity.Bridge page = bridge();
     assertNull(page.pushSetup());
@@ -63,7 +63,7 @@ public class PushTest extends Base {
     assertTrue(FirebaseApp.getApps(app()).isEmpty());
   }
 
-  /** J4: the FCM token and the page's device key are stored; a bad key is stored as "". */
+  /** The FCM token and the page's device key are stored; a bad key is stored as "". */
   @Test public void tokenAndDeviceKeyAreStored() {
     credentials();
     MainActivity.Bridge page = bridge();
@@ -76,7 +76,7 @@ public class PushTest extends Base {
     assertEquals("", Push.deviceKey(app()));
   }
 
-  /** J5: a plain push posts a notification on "live" that opens the tagged URL in the app. */
+  /** A plain push posts a notification on "live" that opens the tagged URL in the app. */
   @Test public void plainPushOpensTaggedUrl() {
     push("title", "Anna ist live", "body", "Jetzt reinschauen", "tag", "live-anna", "url", "/live/anna#chat");
     Notification n = notifications().getNotification("live-anna", 1);
@@ -95,7 +95,7 @@ public class PushTest extends Base {
     assertEquals(2, notifications().size());
   }
 
-  /** J6: chat items build a history with reply and read, friends get accept/decline. */
+  /** Chat items build a history with reply and read, friends get accept/decline. */
   @Test public void privateChatPushBuildsHistoryWithActions() {
     credentials();
     push("v", "2", "id", "dm_0000000000000001", "kind", "dm", "tag", "dm-lena");
@@ -136,7 +136,7 @@ public class PushTest extends Base {
     assertEquals("quiet", notifications().getNotification("fr-quiet", 1).getChannelId());
   }
 
-  /** J7: a clear push removes the notification and its chat history. */
+  /** A clear push removes the notification and its chat history. */
   @Test public void clearRemovesNotificationAndHistory() {
     credentials();
     push("v", "2", "id", "dm_0000000000000001", "kind", "dm", "tag", "dm-clear");
@@ -162,7 +162,7 @@ public class PushTest extends Base {
     return Backend.data().getJSONArray("acts");
   }
 
-  /** J8: read, accept and reply reach the backend and clear the notification or post a note. */
+  /** Read, accept and reply reach the backend and clear the notification or post a note. */
   @Test public void buttonsReachBackendAndUpdateNotification() throws Exception {
     credentials();
     push("v", "2", "id", "dm_0000000000000001", "kind", "dm", "tag", "dm-act");

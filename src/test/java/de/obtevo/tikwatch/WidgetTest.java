@@ -22,7 +22,7 @@ public class WidgetTest extends Base {
 
   static final String ALL = "[\"alice\",\"bob.live\",\"carla_\",\"dave\",\"emil\",\"fynn\",\"gina\"]";
 
-  /** J11: the page's favorites are filtered, lowercased, capped at 30 and reload the widgets. */
+  /** The page's favorites are filtered, lowercased, capped at 30 and reload the widgets. */
   @Test public void favoritesFromPageAreCleanedAndReloadWidgets() throws Exception {
     int big = place(LiveWidget.class, R.layout.widget_live);
     bridge().setFavorites("[\"Alice\",\" alice \",\"BOB.live\",12345,\"no such!\",\"x\"]");
@@ -39,7 +39,7 @@ public class WidgetTest extends Base {
     assertEquals(30, new JSONArray(favorites()).length());
   }
 
-  /** J9: the large widget's rows, counts, avatars, time and its three empty texts. */
+  /** The large widget's rows, counts, avatars, time and its three empty texts. */
   @Test public void largeWidgetShowsLiveFavoritesByViewers() throws Exception {
     int big = place(LiveWidget.class, R.layout.widget_live);
     loaded();
@@ -81,7 +81,7 @@ public class WidgetTest extends Base {
     assertEquals(View.GONE, view(big, R.id.w_row1).getVisibility());
   }
 
-  /** J10: the small widget's top favorite, count, badge and tap target in each state. */
+  /** The small widget's top favorite, count, badge and tap target in each state. */
   @Test public void smallWidgetShowsTopFavoriteAndTapTarget() throws Exception {
     int small = place(LiveWidgetSmall.class, R.layout.widget_small);
     loaded();
