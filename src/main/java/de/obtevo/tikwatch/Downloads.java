@@ -157,9 +157,9 @@ final class Downloads {
         Job job = jobs.get(id);
         if (job == null || base64 == null) return false;
         try {
-            // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException, which the
-            // catch below turns into an abort.
-            byte[] bytes = Base64.decode(base64, 0);
+            // Malformed input throws IllegalArgumentException, which the catch below turns into an
+            // abort.
+            byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
             job.written += bytes.length;
             // For example, if 4 GiB minus 10 bytes have been written and a 20-byte chunk arrives,
             // the total exceeds the limit, the job is aborted and those bytes are never written.

@@ -247,7 +247,7 @@ public class LiveWidget extends AppWidgetProvider {
      */
     private static void fetch(Context ctx) {
         SharedPreferences p = prefs(ctx);
-        java.util.List<String> pick = favoritesFrom(p.getString("favorites", "[]"));
+        java.util.List<String> pick = favoritesFrom(p.getString(KEY_FAVS, "[]"));
         // With no favorites there is no request and no avatar reload; the old list is dropped.
         if (pick.isEmpty()) {
             p.edit().remove(KEY_CACHE).apply();
@@ -263,7 +263,7 @@ public class LiveWidget extends AppWidgetProvider {
             c.setConnectTimeout(8000);
             c.setReadTimeout(8000);
             c.setRequestProperty("Accept", "application/json");
-            if (c.getResponseCode() != 200) return;
+            if (c.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) return;
             // Antwort auf etwa 256 KB begrenzt.
             try (java.io.InputStream in = c.getInputStream();
                  ByteArrayOutputStream bo = new ByteArrayOutputStream()) {

@@ -43,7 +43,8 @@ public class PushActionReceiver extends BroadcastReceiver {
         boolean isReply = "reply".equals(action);
         if (isReply) {
             Bundle results = RemoteInput.getResultsFromIntent(intent);
-            CharSequence t = results != null ? results.getCharSequence("tw_reply") : null;
+            CharSequence t = results != null
+                    ? results.getCharSequence(PushService.KEY_REPLY) : null;
             reply = t == null ? "" : t.toString().trim();
             // A missing or whitespace-only reply ends here without any server call.
             if (reply.isEmpty()) return;

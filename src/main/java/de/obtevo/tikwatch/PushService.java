@@ -147,10 +147,10 @@ public class PushService extends FirebaseMessagingService {
   /** quiet = niedrige Prioritaet ohne Ton und Vibration (vor API 26 direkt am Builder). */
   private static Notification.Builder builder(Context c, String channel) {
     Push.ensureChannel(c);
-    boolean quiet = "quiet".equals(channel);
+    boolean quiet = Push.CHANNEL_QUIET.equals(channel);
     // From API 26 the channel named by channel decides priority and sound. Below that they are set
     // here: low and silent for "quiet", high with all defaults otherwise.
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(c, channel)
         : new Notification.Builder(c).setPriority(quiet ? Notification.PRIORITY_LOW : Notification.PRIORITY_HIGH)
             .setDefaults(quiet ? 0 : Notification.DEFAULT_ALL);
@@ -164,7 +164,7 @@ public class PushService extends FirebaseMessagingService {
     if (nm == null) return;
     // Always uses the "live" channel, and body serves as both the collapsed text and the expanded
     // BigTextStyle text.
-    Notification n = builder(c, "live")
+    Notification n = builder(c, Push.CHANNEL)
         .setContentTitle(title).setContentText(body)
         .setStyle(new Notification.BigTextStyle().bigText(body))
         .setContentIntent(openIntent(c, tag, url))
@@ -208,8 +208,8 @@ public class PushService extends FirebaseMessagingService {
 
     // Channel choice: "quiet" whenever silent is "1", whatever the kind; "social" for friend
     // requests and chat kinds; "live" for everything else.
-    Notification.Builder b = builder(c, silent ? "quiet"
-          : ("friend".equals(kind) || isChatKind(kind)) ? "social" : "live")
+    Notification.Builder b = builder(c, silent ? Push.CHANNEL_QUIET
+          : ("friend".equals(kind) || isChatKind(kind)) ? Push.CHANNEL_SOCIAL : Push.CHANNEL)
         .setContentIntent(openIntent(c, tag, url));
 
     // Avatar nur als Pfad auf dem eigenen Server.
@@ -242,7 +242,7 @@ public class PushService extends FirebaseMessagingService {
         st.setConversationTitle(title);
         // setGroupConversation exists only from API 28; below that the conversation title alone
         // marks the group.
-        if (Build.VERSION.SDK_INT >= 28) st.setGroupConversation(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) st.setGroupConversation(true);
       }
       long now = System.currentTimeMillis();
       // Aeltere Zeilen je eine Sekunde frueher einsortieren, die neueste zuletzt.
@@ -281,7 +281,7 @@ public class PushService extends FirebaseMessagingService {
   private static Notification.MessagingStyle messaging() {
     // Below API 28 the deprecated String constructor is used, which is why the deprecation warning
     // is suppressed.
-    return Build.VERSION.SDK_INT >= 28
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         ? new Notification.MessagingStyle(new Person.Builder().setName("Du").build())
         : new Notification.MessagingStyle("Du");
   }
@@ -292,7 +292,7 @@ public class PushService extends FirebaseMessagingService {
    */
   @SuppressWarnings("deprecation")
   private static void addMessage(Notification.MessagingStyle st, String text, long when, String who) {
-    if (Build.VERSION.SDK_INT >= 28)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
       st.addMessage(new Notification.MessagingStyle.Message(text, when,
           new Person.Builder().setName(who).build()));
     else st.addMessage(text, when, who);
@@ -326,7 +326,7 @@ public class PushService extends FirebaseMessagingService {
     RemoteInput ri = new RemoteInput.Builder(KEY_REPLY).setLabel("Antworten \u2026").build();
     // RemoteInput braucht einen veraenderbaren PendingIntent.
     int flags = PendingIntent.FLAG_UPDATE_CURRENT
-        | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
     // Mutability must be declared explicitly from API 31, and before that PendingIntents are
     // mutable by default, so the flag is added only from 31.
     PendingIntent pi = PendingIntent.getBroadcast(c, (tag + "reply").hashCode(),

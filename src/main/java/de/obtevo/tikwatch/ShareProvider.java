@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -69,7 +70,8 @@ public final class ShareProvider extends ContentProvider {
   @Override public Cursor query(Uri uri, String[] proj, String sel, String[] args, String sort) {
     try {
       File f = resolve(getContext(), uri);
-      MatrixCursor c = new MatrixCursor(new String[] { "_display_name", "_size" });
+      MatrixCursor c = new MatrixCursor(
+          new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
       c.addRow(new Object[] { f.getName(), f.length() });
       return c;
     } catch (FileNotFoundException e) {

@@ -16,7 +16,7 @@ public class UpdateReceiver extends BroadcastReceiver {
   @Override public void onReceive(Context c, Intent in) {
     if (in == null) return;
     if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(in.getAction())) { Updater.installed(c); return; }
-    if (!"de.obtevo.tikwatch.UPDATE_STATUS".equals(in.getAction())) return;
+    if (!Updater.ACTION_STATUS.equals(in.getAction())) return;
 
     // A missing status defaults to failure, which matches none of the branches below and is
     // therefore ignored, as are other statuses.
@@ -25,7 +25,7 @@ public class UpdateReceiver extends BroadcastReceiver {
     if (st == PackageInstaller.STATUS_PENDING_USER_ACTION) {
       // API 33 offers the typed getParcelableExtra; older versions use the deprecated untyped form
       // through legacyIntent.
-      Intent ui = Build.VERSION.SDK_INT >= 33
+      Intent ui = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
           ? in.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
           : legacyIntent(in);
       // Bestaetigungsdialog des Systems nur zeigen, wenn die App im Vordergrund ist.

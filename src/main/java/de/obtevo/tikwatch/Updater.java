@@ -55,7 +55,7 @@ final class Updater {
         Intent status = new Intent(app, UpdateReceiver.class).setAction(ACTION_STATUS)
             .setPackage(app.getPackageName());
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-            | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         s.commit(PendingIntent.getBroadcast(app, sid, status, flags).getIntentSender());
       }
       return true;
