@@ -199,7 +199,7 @@ public class PushService extends FirebaseMessagingService {
     // target keeps it on BASE.
     String url  = target(it != null ? it.optString("url", d.get("url")) : d.get("url"));
     // isNull covers both a missing key and a JSON null, and each gives an empty string.
-    String chat = it != null && !it.isNull("sender") ? it.optString("sender", "") : "";
+    String sender = it != null && !it.isNull("sender") ? it.optString("sender", "") : "";
     String line = it != null && !it.isNull("text")   ? it.optString("text", "")   : "";
     String ava  = it != null && !it.isNull("avatar") ? it.optString("avatar", "") : "";
 
@@ -220,7 +220,7 @@ public class PushService extends FirebaseMessagingService {
 
     // The chat layout needs both a sender and a chat kind; a chat kind without a sender gets the
     // plain layout below.
-    if (!chat.isEmpty() && isChatKind(kind)) {
+    if (!sender.isEmpty() && isChatKind(kind)) {
       // The chat line replaces the body, both as shown text and as the stored history entry.
       if (!line.isEmpty()) text = line;
       ArrayDeque<String[]> q;
@@ -228,7 +228,7 @@ public class PushService extends FirebaseMessagingService {
         ArrayDeque<String[]> mine = HISTORY.get(tag);
         // The first message for a tag creates its queue.
         if (mine == null) { mine = new ArrayDeque<>(); HISTORY.put(tag, mine); }
-        mine.addLast(new String[] { chat, text });
+        mine.addLast(new String[] { sender, text });
         while (mine.size() > MAX_LINES) mine.removeFirst();
         // The snapshot includes the line just added, so q always holds between 1 and MAX_LINES
         // entries.
@@ -252,7 +252,7 @@ public class PushService extends FirebaseMessagingService {
       for (String[] m : q) addMessage(st, m[1], now - (--n) * 1000L, m[0]);
       // The title is the group name for groups and the sender for direct chats, and the text is
       // the latest line.
-      b.setStyle(st).setContentTitle(grp ? title : chat).setContentText(text);
+      b.setStyle(st).setContentTitle(grp ? title : sender).setContentText(text);
       // The reply and read actions carry the push id and tag to PushActionReceiver.
       b.addAction(replyAction(c, id, tag));
       b.addAction(simpleAction(c, id, tag, "read", "Gelesen"));
