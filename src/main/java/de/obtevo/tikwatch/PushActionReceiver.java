@@ -88,13 +88,12 @@ public class PushActionReceiver extends BroadcastReceiver {
         if (nm == null) return;
         Push.ensureChannel(c);
         Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? new Notification.Builder(c, Push.CHANNEL_QUIET)
+                ? new Notification.Builder(c, Push.CHANNEL_QUIET).setTimeoutAfter(8_000L)
                 : new Notification.Builder(c).setPriority(Notification.PRIORITY_LOW);
         b.setSmallIcon(R.drawable.ic_stat_tikwatch)
                 .setColor(0xFFFE2C55)
                 .setContentTitle("TikWatch").setContentText(text)
                 .setAutoCancel(true);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b.setTimeoutAfter(8_000L);
         // The note is posted under the incoming tag with id 1, replacing a notification posted
         // with that tag and id; from Android 8 on, setTimeoutAfter removes it after 8 seconds.
         nm.notify(tag, 1, b.build());
